@@ -1,0 +1,24 @@
+package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
+
+final class Audio443224TrackListener implements TrackInfoFetcher.TrackListener {
+	final Audio443224 activity;
+	final AudioItem item;
+
+	Audio443224TrackListener(Audio443224 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackDetails trackDetails) {
+		activity.showTrackInfo(item, trackDetails);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -1 and -3 keep the returned html; other codes are dropped.
+		if (errorCode == -1 || errorCode == -3) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
+
+import android.widget.Toast;
+
+final class Audio443229ErrorRunnable implements Runnable {
+	final Audio443229 activity;
+
+	Audio443229ErrorRunnable(Audio443229 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 closes without dialog 2 opening.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

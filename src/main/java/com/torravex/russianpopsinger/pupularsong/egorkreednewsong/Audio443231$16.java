@@ -1,0 +1,30 @@
+package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
+
+/**
+ * Passes loaded track info for the long-pressed item to the activity.
+ */
+final class Audio443231$16 implements UrlTrackInfoLoadTask.TrackListener {
+	private final Audio443231 activity;	
+	private final AudioItem longPressItem;
+	
+	Audio443231$16(Audio443231 activity, AudioItem longPressItem) {
+		this.activity = activity;
+		this.longPressItem = longPressItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(UrlTrackInfo trackInfo) {
+		Audio443231.access$3300(activity, longPressItem, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+		}
+	}
+}
