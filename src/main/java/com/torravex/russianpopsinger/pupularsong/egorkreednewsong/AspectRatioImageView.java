@@ -28,10 +28,10 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The indices below are positions in WidgetResources.Styleable.AspectRatioImageView, so
+		// The indices below are positions in R.styleable.AspectRatioImageView, so
 		// reordering that array changes which attribute each read picks up. Missing ratios default
 		// to 1.
-		final TypedArray array = context.obtainStyledAttributes(attrs, WidgetResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 is a flag set: bit 0x1 enables adjustWidth and 0x2 enables adjustHeight. Both
 		// may be set.
 		adjustWidth = (array.getInt(0, 0) & 0x1) == 0x1;

@@ -3,9 +3,9 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 import android.widget.Toast;
 
 final class Audio443224ErrorRunnable implements Runnable {
-	final Audio443224 activity;
+	final Audio443231 activity;
 
-	Audio443224ErrorRunnable(Audio443224 activity) {
+	Audio443224ErrorRunnable(Audio443231 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
 final class Audio443224TrackInfoRunnable implements Runnable {
-	final Audio443224 activity;
+	final Audio443231 activity;
 	final AudioItem item;
 
-	Audio443224TrackInfoRunnable(Audio443224 activity, AudioItem item) {
+	Audio443224TrackInfoRunnable(Audio443231 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio443224TrackInfoRunnable implements Runnable {
 		// Same outcome as the callback with a null TrackInfo, except startTitleBlink runs before
 		// the fields are assigned.
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
+		activity.stopRefreshAnimation();
 		activity.startTitleBlink();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

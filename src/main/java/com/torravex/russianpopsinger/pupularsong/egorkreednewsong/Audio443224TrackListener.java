@@ -1,16 +1,16 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
-final class Audio443224TrackListener implements TrackInfoFetcher.TrackListener {
-	final Audio443224 activity;
+final class Audio443224TrackListener implements UrlTrackInfoLoadTask.TrackListener {
+	final Audio443231 activity;
 	final AudioItem item;
 
-	Audio443224TrackListener(Audio443224 activity, AudioItem item) {
+	Audio443224TrackListener(Audio443231 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackDetails) {
+	public final void onTrackInfoLoaded(TrackInfo trackDetails) {
 		activity.showTrackInfo(item, trackDetails);
 	}
 

@@ -111,14 +111,14 @@ public class Audio443224_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (!loader.isLoaded() && !loader.isFailed()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.savedTimeMillis;
 					// A negative age, from a clock moved backwards, counts as stale just like one
 					// older than expires.
 					if (expires > 0 && (age < 0 || age > expires)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
@@ -178,7 +178,7 @@ public class Audio443224_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -217,7 +217,7 @@ public class Audio443224_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,11 +254,11 @@ public class Audio443224_PlaylistManager extends IntentService {
 		// A loader mid-save is left alone so the save is not marked cancelled. A running expander
 		// is cancelled in any case.
 		if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isLoading() || loader.isSaving())) {
-	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
+	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    	}
 		}
-    	if (expander != null && (expander.isStarted() || expander.isWorking())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -283,7 +283,7 @@ public class Audio443224_PlaylistManager extends IntentService {
             		// Any of these conditions reports CANCELLED_LOADING, and this check comes
             		// before the null check on the result.
             		if ( cancelled
-            				|| ((loader != null) && loader.isLoaded())
+            				|| ((loader != null) && loader.isCancelled())
             				|| ((expander != null && expander.isCancelled()))
             		) {
     					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -296,7 +296,7 @@ public class Audio443224_PlaylistManager extends IntentService {
         				i.addCategory(Intent.CATEGORY_DEFAULT);
         				i.putExtra(EXTRA_STATUS, status.name());
         				i.putExtra(EXTRA_FILENAME, filename);
-        				broadcastManager.a(i);
+        				broadcastManager.sendBroadcast(i);
             		} else if (playlist != null) {
             			if (playlist != null) {
             				Intent i = new Intent();
@@ -304,8 +304,8 @@ public class Audio443224_PlaylistManager extends IntentService {
             				i.addCategory(Intent.CATEGORY_DEFAULT);
             				currentPlaylist = playlist;
             				i.putExtra(EXTRA_FILENAME, filename);
-            				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            				broadcastManager.a(i);
+            				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            				broadcastManager.sendBroadcast(i);
             			}
 					}
 				}
@@ -314,7 +314,7 @@ public class Audio443224_PlaylistManager extends IntentService {
             	final Playlist playlist = currentPlaylist;
             	String playlistId = null;
             	if (playlist != null) {
-                	playlistId = playlist.playlistId;
+                	playlistId = playlist.id;
                 	// Absent ids default to 0, and getStringArray(0) throws
                 	// Resources.NotFoundException, so all four ids must be supplied. The four
                 	// arrays are passed together as parallel lists.
@@ -331,21 +331,21 @@ public class Audio443224_PlaylistManager extends IntentService {
                 	Playlist expanded = null;
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, playlist.playlistId); 
+            			broadcastError(null, playlist.id); 
             		} else if (playlist != null) {
             			final Resources resources = getResources();
     					if (resources != null) {
-	                		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.ownerKey);
+	                		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	    					if (expander != null) {
 	    						final String[] files = resources.getStringArray(filesResId);
 	    						final String[] titles = resources.getStringArray(titlesResId);
 	    						final String[] descriptions = resources.getStringArray(descriptionsRedId);
 	    						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    						expander.name = playlist.name;
+	    						expander.category = playlist.category;
 	    						expander.description = playlist.description;
-	    						expander.sourceUri = playlist.sourceUri;
-	    						expander.artworkUrl = playlist.artworkUrl;
-	    						expanded = expander.setEntries(files, titles, descriptions, trackTypes).build();
+	    						expander.author = playlist.author;
+	    						expander.artwork = playlist.artwork;
+	    						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
     					}
             		}
@@ -363,8 +363,8 @@ public class Audio443224_PlaylistManager extends IntentService {
                 				i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 				i.addCategory(Intent.CATEGORY_DEFAULT);
                 				currentPlaylist = expanded;
-                				i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                				broadcastManager.a(i);
+                				i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                				broadcastManager.sendBroadcast(i);
                 			}
                 			// The save runs after the EXPANDED status is set, so a failed save
                 			// leaves the status at ERROR_SAVING.
@@ -402,7 +402,7 @@ public class Audio443224_PlaylistManager extends IntentService {
             	// it on this instance.
             	cancelled = true;
             	if (loader != null)
-            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             	if (expander != null)
             		expander.cancel();
             	// stopSelf also ends the service, so intents still queued are not handled.

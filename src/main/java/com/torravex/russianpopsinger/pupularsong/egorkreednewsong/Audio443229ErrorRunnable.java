@@ -3,9 +3,9 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 import android.widget.Toast;
 
 final class Audio443229ErrorRunnable implements Runnable {
-	final Audio443229 activity;
+	final Audio443231 activity;
 
-	Audio443229ErrorRunnable(Audio443229 activity) {
+	Audio443229ErrorRunnable(Audio443231 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
 final class Audio443229TrackInfoCallback implements TrackInfoCallback {
-	final Audio443229 activity;
+	final Audio443231 activity;
 	final AudioItem item;
 
-	Audio443229TrackInfoCallback(Audio443229 activity, AudioItem item) {
+	Audio443229TrackInfoCallback(Audio443231 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio443229TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		// Dialog 3 is closed and the spinner stopped before the fields are filled.
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
+		activity.stopRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		// A null TrackInfo leaves artist, album and year blank, and the Shoutcast field is always
 		// cleared.

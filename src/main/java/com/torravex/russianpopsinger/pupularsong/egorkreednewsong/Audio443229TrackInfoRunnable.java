@@ -1,10 +1,10 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
 final class Audio443229TrackInfoRunnable implements Runnable {
-	final Audio443229 activity;
+	final Audio443231 activity;
 	final AudioItem item;
 
-	Audio443229TrackInfoRunnable(Audio443229 activity, AudioItem item) {
+	Audio443229TrackInfoRunnable(Audio443231 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio443229TrackInfoRunnable implements Runnable {
 		// Same outcome as the callback with a null TrackInfo, except startTitleBlink runs before
 		// the fields are assigned.
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
+		activity.stopRefreshAnimation();
 		activity.startTitleBlink();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -86,9 +86,9 @@ public class Audio443229_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading began.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTime - loader.timestamp;
+					long age = currentTime - loader.savedTimeMillis;
 					// A negative age means a timestamp in the future and counts as stale. Example:
 					// max age 86,400,000 ms (24 h) and a file written 25 h ago give an age of
 					// 90,000,000, so STALE.
@@ -96,9 +96,9 @@ public class Audio443229_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.registerPlaylist(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 				// a cancelled or failed read leaves the status untouched
 				return playlist;
@@ -176,7 +176,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
 					
@@ -240,8 +240,8 @@ public class Audio443229_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish. Reads and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -315,7 +315,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 			    	} else {
 		        		Resources res = getResources();
 		        		if (res != null) {
-		        			expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+		        			expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 		        			if (expander != null) {
 	    		    	        // A missing resource-id extra yields 0, for which getStringArray
 	    		    	        // throws Resources.NotFoundException.
@@ -326,9 +326,9 @@ public class Audio443229_PlaylistManager extends IntentService {
 	    		    	        expander.description = playlistToExpand.description;
 	    		    	        expander.category = playlistToExpand.category;
 	    		    	        expander.author = playlistToExpand.author;
-	    		    	        expander.tags = playlistToExpand.tags;
+	    		    	        expander.artwork = playlistToExpand.artwork;
 	    		    	        expandedPlaylist = expander
-	    		    	        	.expand(files, titles, descriptions, trackTypes)
+	    		    	        	.addTracks(files, titles, descriptions, trackTypes)
 	    		    	        	.build();
 		        			}
 		        		}
@@ -338,7 +338,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 	        			broadcastError(null, newPlaylistId);
 	        		} else if (expandedPlaylist != null) {
 	    	    		setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.updatePlaylist(playlistToExpand);
+		    			AudioService.playlistExpanded(playlistToExpand);
 	    	        	if (expandedPlaylist != null) {
 	    	        		Intent broadcastIntent = new Intent();
 	    	        		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -386,7 +386,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

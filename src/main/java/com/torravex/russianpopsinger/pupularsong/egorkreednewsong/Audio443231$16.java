@@ -13,8 +13,8 @@ final class Audio443231$16 implements UrlTrackInfoLoadTask.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(UrlTrackInfo trackInfo) {
-		Audio443231.access$3300(activity, longPressItem, trackInfo);
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		activity.showTrackInfo(longPressItem, trackInfo);
 	}
 	
 	@Override

@@ -14,25 +14,25 @@ final class Audio443231$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio443231.access$5300(activity);
-		activity.infoTitle = longPressItem.title;
+		activity.stopRefreshAnimation();
+		activity.trackInfoTitle = longPressItem.title;
 		// Null track info leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoUrl = longPressItem.url;
-		Audio443231.access$5100(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = longPressItem.url;
+		activity.refreshTrackViews();
 		activity.showingTrackInfo = true;
-		Audio443231.access$5500(activity);
+		activity.startTitleBlink();
 		activity.showDialog(2);
 
 	}

@@ -2,7 +2,7 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
 /**
  * Removes dialog 3 and shows dialog 2 with only the item's title and URL. Artist, album, year and
- * comment are empty strings.
+ * Shoutcast are empty strings.
  */
 final class Audio443231$18 implements Runnable {
 	private final Audio443231 activity;
@@ -16,15 +16,15 @@ final class Audio443231$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio443231.access$5300(activity);
-		Audio443231.access$5500(activity);
-		activity.infoTitle = longPressItem.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoUrl = longPressItem.url;
-		Audio443231.access$5100(activity);
+		activity.stopRefreshAnimation();
+		activity.startTitleBlink();
+		activity.trackInfoTitle = longPressItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = longPressItem.url;
+		activity.refreshTrackViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

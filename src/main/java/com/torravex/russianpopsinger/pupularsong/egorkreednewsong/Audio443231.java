@@ -328,7 +328,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
      * nothing left to cancel. The dialog work is posted to the handler created with the activity,
      * whatever thread the load listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -376,7 +376,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local playlist is shuffled first. The service's playlist is reshuffled only when sameAs
+     * The local playlist is shuffled first. The service's playlist is reshuffled only when equals
      * reports it differs, so a shared instance is not shuffled twice. The mode is then stored and,
      * for a non-empty text, announced.
      */
@@ -402,7 +402,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -519,12 +519,12 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1071,15 +1071,15 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         boolean needStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             needStart = false;
         }
         progressStarted = needStart;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressStarted = false;
     }
@@ -1271,8 +1271,12 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache service is told which index and cache files to use as soon as it connects.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio443231_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.switchFile("Audio443231_cache.dat");
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio443231.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1282,6 +1286,32 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             playbackPoller = null;
         }
     };
+
+    /**
+     * Redraws the playlist rows.
+     */
+    void refreshTrackViews() {
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Hides the track title for half a second, once, to draw the eye to it.
+     */
+    void startTitleBlink() {
+        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setVisibility(View.INVISIBLE);
+            titleView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    titleView.setVisibility(View.VISIBLE);
+                }
+            }, 500);
+        }
+    }
 
     /**
      * Forces the time back to visible, so stopping mid-blink never leaves it hidden. Does nothing
@@ -1637,7 +1667,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.PLAYLIST_ID",
                                     playlist.id);
                             playIntent.putExtra("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio443231_PlaylistManager.getPrefix());
+                                    Audio443231_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.TITLE",
                                         title);
@@ -1701,7 +1731,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.keepCachedFile(audioItem.url);
+                            audioCacheService.setKeep(audioItem.url, true);
                             return true;
                         }
                     }
@@ -1775,7 +1805,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.DELETE",
@@ -1943,7 +1973,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean expanding = Audio443231_PlaylistManager.isExpandInProgress(this);
+            boolean expanding = Audio443231_PlaylistManager.isExpanding(this);
             if (expanding) {
                 // If the options menu does not exist yet, startRefreshAnimation only records the
                 // request, and onCreateOptionsMenu acts on it later.
@@ -1973,23 +2003,23 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing clear showingTrackInfo, so a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
 
             case 3:
@@ -2668,6 +2698,10 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // The null checks keep a receiver from being registered twice. onStop unregisters each
         // receiver and nulls it.
         if (audioServiceReceiver == null) {
@@ -2739,6 +2773,11 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3036,8 +3075,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
-                    if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (!servicePlaylist.equals((Object) playlist)) {
 
                         if (!servicePlaylist.matches(shared)) {
                             return;
@@ -3112,11 +3150,11 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                             String url = item.url;
 
-                            boolean curTrack = item.isCurrent(curItem);
+                            boolean curTrack = AudioItem.isSameTrack(item, curItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isCached(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A kept entry stays kept only when auto-keep is on and its file
                                 // still exists at the resolved path. Otherwise the keep flag is
@@ -3129,7 +3167,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                             String path = cacheItem.path;
                                             if (path != null && path.length() > 0) {
 
-                                                File f = new File(activity.audioCacheService.getPath(path));
+                                                File f = new File(activity.audioCacheService.getPath(url));
                                                 keep = f.exists();
                                             }
                                         }
@@ -3149,7 +3187,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                             String path = cacheItem.path;
                                             if (path != null && path.length() > 0) {
 
-                                                File f = new File(activity.audioCacheService.getPath(path));
+                                                File f = new File(activity.audioCacheService.getPath(url));
                                                 keep = f.exists();
                                             }
                                         }
@@ -3159,7 +3197,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setKeep(url, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3178,7 +3216,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!curList || !curTrack) {
 
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3192,15 +3230,15 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3215,9 +3253,9 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                             String url = item.url;
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isCached(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.keep) {
 
@@ -3227,7 +3265,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                             String path = cacheItem.path;
                                             if (path != null && path.length() > 0) {
 
-                                                File f = new File(activity.audioCacheService.getPath(path));
+                                                File f = new File(activity.audioCacheService.getPath(url));
                                                 keep = f.exists();
                                             }
                                         }
@@ -3247,7 +3285,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                             String path = cacheItem.path;
                                             if (path != null && path.length() > 0) {
 
-                                                File f = new File(activity.audioCacheService.getPath(path));
+                                                File f = new File(activity.audioCacheService.getPath(url));
                                                 keep = f.exists();
                                             }
                                         }
@@ -3257,7 +3295,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setKeep(url, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

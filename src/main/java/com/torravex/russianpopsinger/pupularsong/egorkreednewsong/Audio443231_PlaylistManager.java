@@ -439,7 +439,7 @@ public class Audio443231_PlaylistManager
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if(playlist != null)
                         {
                             final Intent intent1 = new Intent();

@@ -112,6 +112,14 @@ public class AudioCacheService extends Service implements PlaybackPoller {
         if (cache != null) cache.setProgress(key, progress);
     }
 
+    public final void setKeep(String key, boolean keep) {
+        if (cache != null) cache.setKeep(key, keep);
+    }
+
+    public final void setPosition(String key, int position) {
+        if (cache != null) cache.setPosition(key, position);
+    }
+
     public final boolean isCached(String key) {
         return cache != null && cache.contains(key);
     }
@@ -1111,63 +1119,63 @@ public class AudioCacheService extends Service implements PlaybackPoller {
     }
 
     // actions handled by this service
-    private final static String StartAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.START";
-    private final static String SaveCacheAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.SAVE_CACHE";
-    private final static String LoadCacheAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.LOAD_CACHE";
-    private final static String SetItemAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.SET_ITEM";
-    private final static String DownloadAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.DOWNLOAD";
-    private final static String DeleteAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.DELETE";
+    private final static String StartAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.START";
+    private final static String SaveCacheAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.SAVE_CACHE";
+    private final static String LoadCacheAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.LOAD_CACHE";
+    private final static String SetItemAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.SET_ITEM";
+    private final static String DownloadAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.DOWNLOAD";
+    private final static String DeleteAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.DELETE";
 
     // broadcasts sent by this service
-    private final static String AudioCacheLoadedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.LOADED";
-    private final static String AudioCacheErrorAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.ERROR";
-    private final static String AudioCacheCancelledAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.CANCELLED";
-    private final static String AudioCacheSavedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.SAVED";
-    private final static String AudioCacheDeletedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.DELETED";
-    private final static String AudioCacheDownloadingAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.DOWNLOADING";
-    private final static String AudioCacheDownloadedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.DOWNLOADED";
-    private final static String AudioCacheAlreadyInCacheAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.ALREADY_IN_CACHE";
-    private final static String AudioCacheStatusChangeAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.STATUS_CHANGE";
+    private final static String AudioCacheLoadedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.LOADED";
+    private final static String AudioCacheErrorAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.ERROR";
+    private final static String AudioCacheCancelledAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.CANCELLED";
+    private final static String AudioCacheSavedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.SAVED";
+    private final static String AudioCacheDeletedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.DELETED";
+    private final static String AudioCacheDownloadingAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.DOWNLOADING";
+    private final static String AudioCacheDownloadedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.DOWNLOADED";
+    private final static String AudioCacheAlreadyInCacheAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.ALREADY_IN_CACHE";
+    private final static String AudioCacheStatusChangeAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.broadcast.STATUS_CHANGE";
 
     // actions and broadcasts of the helper services
-    private final static String UpdaterSetDownloadedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private final static String UpdaterSavedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.broadcast.SAVED";
-    private final static String UpdaterCancelledAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.broadcast.CANCELLED";
-    private final static String UpdaterErrorAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.broadcast.ERROR";
-    private final static String DownloaderCancelAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.action.CANCEL";
-    private final static String DownloaderDownloadedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.DOWNLOADED";
-    private final static String DownloaderDownloadingAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.DOWNLOADING";
-    private final static String DownloaderProgressAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.PROGRESS";
-    private final static String DownloaderCancelledAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.CANCELLED";
-    private final static String DownloaderErrorAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.ERROR";
-    private final static String SaverSavedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheSaver.broadcast.SAVED";
-    private final static String SaverCancelledAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheSaver.broadcast.CANCELLED";
-    private final static String SaverErrorAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheSaver.broadcast.ERROR";
-    private final static String LoaderLoadedAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.LOADED";
-    private final static String LoaderFileNotFoundAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private final static String LoaderCancelledAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.CANCELLED";
-    private final static String LoaderErrorAction = "com.example.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.ERROR";
+    private final static String UpdaterSetDownloadedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private final static String UpdaterSavedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.broadcast.SAVED";
+    private final static String UpdaterCancelledAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.broadcast.CANCELLED";
+    private final static String UpdaterErrorAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheUpdater.broadcast.ERROR";
+    private final static String DownloaderCancelAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.action.CANCEL";
+    private final static String DownloaderDownloadedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.DOWNLOADED";
+    private final static String DownloaderDownloadingAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.DOWNLOADING";
+    private final static String DownloaderProgressAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.PROGRESS";
+    private final static String DownloaderCancelledAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.CANCELLED";
+    private final static String DownloaderErrorAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.FileDownloader.broadcast.ERROR";
+    private final static String SaverSavedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheSaver.broadcast.SAVED";
+    private final static String SaverCancelledAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheSaver.broadcast.CANCELLED";
+    private final static String SaverErrorAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheSaver.broadcast.ERROR";
+    private final static String LoaderLoadedAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.LOADED";
+    private final static String LoaderFileNotFoundAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private final static String LoaderCancelledAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.CANCELLED";
+    private final static String LoaderErrorAction = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCacheLoader.broadcast.ERROR";
 
     // intent extras
-    private final static String FilenameExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.FILENAME";
-    private final static String AudioCacheFilenameExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.AUDIO_CACHE_FILENAME";
-    private final static String FileExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.FILE";
-    private final static String KeyExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.KEY";
-    private final static String PathExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.PATH";
-    private final static String FromUriExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.FROM_URI";
-    private final static String ToPathExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.TO_PATH";
-    private final static String AcceptHeaderExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.ACCEPT_HEADER";
-    private final static String AutoplayExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.AUTOPLAY";
-    private final static String AutoplayIntentExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.AUTOPLAY_INTENT";
-    private final static String TimestampExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.TIMESTAMP";
-    private final static String OverwriteExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.OVERWRITE";
-    private final static String UnacceptableMimeTypesExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.UNACCEPTABLE_MIME_TYPES";
-    private final static String ErrorMessageExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.ERROR_MESSAGE";
-    private final static String MergeAndDeleteExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.MERGE_AND_DELETE";
-    private final static String ProgressBytesExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.PROGRESS_BYTES";
-    private final static String TotalBytesExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.TOTAL_BYTES";
-    private final static String AudioCacheOnlyIfChanged = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.ONLY_IF_CHANGED";
-    private final static String AudioCacheStatusExtra = "com.example.russianpopsinger.pupularsong.egorkreednewsong.extra.STATUS";
+    private final static String FilenameExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.FILENAME";
+    private final static String AudioCacheFilenameExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.AUDIO_CACHE_FILENAME";
+    private final static String FileExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.FILE";
+    private final static String KeyExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.KEY";
+    private final static String PathExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.PATH";
+    private final static String FromUriExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.FROM_URI";
+    private final static String ToPathExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.TO_PATH";
+    private final static String AcceptHeaderExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.ACCEPT_HEADER";
+    private final static String AutoplayExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.AUTOPLAY";
+    private final static String AutoplayIntentExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.AUTOPLAY_INTENT";
+    private final static String TimestampExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.TIMESTAMP";
+    private final static String OverwriteExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.OVERWRITE";
+    private final static String UnacceptableMimeTypesExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.UNACCEPTABLE_MIME_TYPES";
+    private final static String ErrorMessageExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.ERROR_MESSAGE";
+    private final static String MergeAndDeleteExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.MERGE_AND_DELETE";
+    private final static String ProgressBytesExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.PROGRESS_BYTES";
+    private final static String TotalBytesExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.TOTAL_BYTES";
+    private final static String AudioCacheOnlyIfChanged = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.ONLY_IF_CHANGED";
+    private final static String AudioCacheStatusExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.STATUS";
 
     /**
      * Used both for creating the channel and for the notification builder, so the two must stay

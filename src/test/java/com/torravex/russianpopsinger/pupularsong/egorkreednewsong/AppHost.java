@@ -1,0 +1,112 @@
+package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the system's part for the app under Robolectric: one instance of each service, connected
+ * to the app's bindings and handed every intent the app starts; a MediaPlayer that plays any
+ * source for three seconds; AsyncTasks run in place.
+ */
+final class AppHost {
+    static final String PKG = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindable(new Intent(PKG + ".audio.action.START", null, app, AudioService.class), AudioService.class);
+        bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    private void bindable(Intent intent, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /**
+     * Hands out started intents and runs every looper until nothing is left to do.
+     */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                // Robolectric records a binding as a start too; a binding has no command.
+                if (intent.getAction() != null && !intent.getAction().equals(PKG + ".audio.action.START")) {
+                    Class<? extends Service> type = classOf(intent);
+                    service(type);
+                    services.get(type).withIntent(intent).startCommand(0, ++startId);
+                }
+            } else if (shadowOf(Looper.getMainLooper()).isIdle() && backgroundIdle()) {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean backgroundIdle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (!shadowOf(looper).isIdle()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Lets the player's clock run, then settles what that started.
+     */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+}
