@@ -2468,7 +2468,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2485,6 +2485,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             String text = getString(R.string.unable_to_get_track_info,
                                                     audioItem.url);
                                             Toast.makeText(Audio443231.this, text, Toast.LENGTH_SHORT).show();

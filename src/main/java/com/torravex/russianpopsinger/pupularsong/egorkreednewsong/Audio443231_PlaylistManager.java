@@ -407,6 +407,7 @@ public class Audio443231_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if(originalPlaylist != null)
                     {

@@ -826,12 +826,12 @@ public class AudioCacheService extends Service implements PlaybackPoller {
     }
 
     private void switchTo(String filename, boolean mergeMaps) {
-        // A map already registered for the file is reused. Otherwise an empty one is registered
-        // and a load is started to fill it.
+        // A map already registered for the file is reused. Otherwise the map in use (when merging)
+        // or an empty one is registered and a load is started to fill it.
         AudioCacheMap theCache = getMap(filename);
         if (theCache == null) {
             // use a new cache
-            cache = new AudioCacheMap(mapListener);
+            if (!mergeMaps || cache == null) cache = new AudioCacheMap(mapListener);
             cache.statusListener = statusCallback;
             registerMap(filename, cache);
             // begin the load of an existing cache
@@ -888,15 +888,6 @@ public class AudioCacheService extends Service implements PlaybackPoller {
         // second download, so repeated requests for one key count only once.
         if (isQueued(fromUri)) return true;
 
-        // keep the service in the foreground while downloads are running
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up once for every call that gets past the queued check, before the
-        // already-cached and disabled returns below. Each finished, cancelled or failed download
-        // that is queued here, or tagged with the current cache file, takes one back off. When it
-        // reaches zero the foreground notification is dropped.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
 
             // Unless overwrite is set, a tracked key whose file still exists is marked READY and
@@ -944,6 +935,14 @@ public class AudioCacheService extends Service implements PlaybackPoller {
                 invalidMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(UnacceptableMimeTypesExtra, invalidMimeTypes);
 
+                // keep the service in the foreground while downloads are running
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter goes up once for every download started here, so the already-cached
+                // and disabled returns above leave it alone. Each finished, cancelled or failed
+                // download that is queued here, or tagged with the current cache file, takes one
+                // back off. When it reaches zero the foreground notification is dropped.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
 
                 // Marking the key queued makes a repeat call return early and lets the completion

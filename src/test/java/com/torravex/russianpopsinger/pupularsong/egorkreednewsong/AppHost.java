@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,8 +13,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +33,16 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Every intent handed to a service's onStartCommand, in order. */
+    final List<Intent> started = new ArrayList<>();
 
     AppHost() {
+        // The support library's broadcast manager outlives a test, and with it the receivers of
+        // earlier tests' activities: a new test's application gets a new one.
+        Object broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != app) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent(PKG + ".audio.action.START", null, app, AudioService.class), AudioService.class);
@@ -57,24 +69,37 @@ final class AppHost {
      */
     void settle() {
         for (int round = 0; round < 200; round++) {
+            boolean delivered = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                // Robolectric records a binding as a start too; a binding has no command.
-                if (intent.getAction() != null && !intent.getAction().equals(PKG + ".audio.action.START")) {
-                    Class<? extends Service> type = classOf(intent);
-                    service(type);
-                    services.get(type).withIntent(intent).startCommand(0, ++startId);
-                }
-            } else if (shadowOf(Looper.getMainLooper()).isIdle() && backgroundIdle()) {
+            if (!delivered && backgroundIdle() && shadowOf(app).peekNextStartedService() == null) {
                 return;
             }
         }
+    }
+
+    /**
+     * Hands the started intents to their services' onStartCommand without running any looper.
+     */
+    boolean deliver() {
+        boolean any = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; any = true) {
+            // Robolectric records a binding as a start too; a binding has no command.
+            Class<? extends Service> type = classOf(intent);
+            boolean binding = type == AudioService.class
+                    ? (PKG + ".audio.action.START").equals(intent.getAction())
+                    : type == AudioCacheService.class && intent.getAction() == null;
+            if (!binding) {
+                started.add(intent);
+                service(type);
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        return any;
     }
 
     @SuppressWarnings("unchecked")
