@@ -1,6 +1,7 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,18 +27,23 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /**
-     * Started with startForegroundService, so every start must put it in the foreground. The
-     * notification goes away when the service stops after its last save.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, NotificationChannelId)
-                        .setSmallIcon(android.R.drawable.ic_menu_save)
-                        .setContentTitle(getString(R.string.saving_audio_cache))
-                        .build());
+        startSaving(this, R.id.audio_cache_save_notification);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The saver and AudioCacheUpdater are started with startForegroundService, so every start must
+     * put them in the foreground. The notification goes away when the service stops after its
+     * last save.
+     */
+    static void startSaving(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service, NotificationChannelId)
+                        .setSmallIcon(android.R.drawable.ic_menu_save)
+                        .setContentTitle(service.getString(R.string.saving_audio_cache))
+                        .build());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -26,24 +25,13 @@ public class AudioCacheUpdater extends IntentService {
     private final static String AutoplayExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.AUTOPLAY";
     private final static String AutoplayIntentExtra = "com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.AUTOPLAY_INTENT";
 
-    // the channel AudioCacheService creates
-    private static final String NotificationChannelId = "audio_cache";
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
-    /**
-     * Started with startForegroundService, so every start must put it in the foreground. The
-     * notification goes away when the service stops after its last update.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(this, NotificationChannelId)
-                        .setSmallIcon(android.R.drawable.ic_menu_save)
-                        .setContentTitle(getString(R.string.saving_audio_cache))
-                        .build());
+        AudioCacheSaver.startSaving(this, R.id.audio_cache_update_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
