@@ -938,6 +938,12 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+
+        // The cache connects before the playlist has loaded, so its records are reconciled again
+        // once the playlist is shown.
+        if (cacheBound) {
+            startCacheUpdate();
+        }
     }
 
     /**
@@ -1198,6 +1204,9 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             final ServiceBinder binder = (ServiceBinder) iBinder;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
+            if (audioService != null) {
+                audioService.playbackPoller = playbackPoller;
+            }
 
             updateMediaControls();
 
@@ -1269,14 +1278,17 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
+            // The player asks the cache for downloaded files and the positions tracks were left at.
+            playbackPoller = audioCacheService;
+            if (audioService != null) {
+                audioService.playbackPoller = playbackPoller;
+            }
 
             // The cache service is told which index and cache files to use as soon as it connects.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.switchFile("Audio443231_cache.dat");
 
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.activity = Audio443231.this;
-            cacheUpdateTask.execute();
+            startCacheUpdate();
         }
 
         @Override
@@ -1284,8 +1296,20 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             // Losing the cache service also drops the poller.
             cacheBound = false;
             playbackPoller = null;
+            if (audioService != null) {
+                audioService.playbackPoller = null;
+            }
         }
     };
+
+    /**
+     * Reconciles the cache records with the playlist in the background.
+     */
+    private void startCacheUpdate() {
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
 
     /**
      * Redraws the playlist rows.
@@ -1382,6 +1406,43 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
             String label_share = getString(R.string.audio_context_menu_share);
             menu.add(4, position, 0, label_share);
+        }
+
+        // Download and playback entries, each only where its handler in onContextItemSelected
+        // would act. The current track is tested as the handlers of 16 and 17 test it.
+        if (playlistItem != null) {
+            String url = playlistItem.url;
+            boolean cached = audioCacheService != null && audioCacheService.isCached(url);
+            if (playlistItem.isCacheable() && !playlistItem.kind.isLive() && !cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cached && !audioCacheService.getItem(url).keep) {
+                menu.add(13, position, 0, R.string.audio_context_menu_keep);
+            }
+            if (audioService != null) {
+                boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (!playing) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioCacheService != null && audioCacheService.getItem(url).position > 0)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2205,9 +2266,20 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls to the service's track while it plays this playlist, else to the playlist's
+            // current index.
+            case R.id.goto_current_track: {
+                int index = (playlist != null ? playlist.currentIndex() : -1);
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    index = playlist.indexOf(audioService.getCurrentItem());
+                }
+                if (index >= 0) {
+                    layoutManager.scrollToPosition(index);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
+            }
 
             default:
                 handled = false;
@@ -2700,6 +2772,10 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            // Started as well as bound, so a download still running when the screen stops is
+            // recorded once it ends.
+            startService(new Intent("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.AudioCache.action.START",
+                    null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -3153,7 +3229,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                             boolean curTrack = AudioItem.isSameTrack(item, curItem);
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -3254,7 +3330,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                             String url = item.url;
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 

@@ -116,23 +116,17 @@ public class AudioCacheMap {
     }
 
     /**
-     * The hash keeps the name short and free of url characters. A short extension on the url is
-     * kept, e.g. ".mp3", for players that look at it.
+     * The hash keeps the name short and free of url characters.
      */
     public String buildPath(String key) {
-        String name = Integer.toHexString(key.hashCode());
-        int dot = key.lastIndexOf('.');
-        if (dot > key.lastIndexOf('/') && key.length() - dot <= 5) name += key.substring(dot);
-        return new File(getDirectory(), name).getPath();
+        return new File(getDirectory(), Integer.toHexString(key.hashCode())).getPath();
     }
 
     /**
-     * Takes the other map's entries for keys this map lacks; entries already here win.
+     * Takes the other map's entries; where both hold a key, the other map's entry wins.
      */
     public void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            items.putIfAbsent(entry.getKey(), entry.getValue());
-        }
+        items.putAll(other.items);
     }
 
     /**
@@ -170,8 +164,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Written to a temporary file that then replaces the old one, so a failed save leaves the last
-     * good one. Synchronized because the saver and the updater may save at the same time.
+     * Synchronized because the saver and the updater may save at the same time.
      */
     static synchronized void writeTo(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
         JSONObject json = new JSONObject();
@@ -186,15 +179,11 @@ public class AudioCacheMap {
             value.put("position", item.position);
             json.put(entry.getKey(), value);
         }
-        String temp = filename + ".tmp";
-        OutputStream out = context.openFileOutput(temp, Context.MODE_PRIVATE);
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
             out.write(json.toString().getBytes("UTF-8"));
         } finally {
             out.close();
-        }
-        if (!context.getFileStreamPath(temp).renameTo(context.getFileStreamPath(filename))) {
-            throw new IOException("Unable to replace " + filename);
         }
     }
 }

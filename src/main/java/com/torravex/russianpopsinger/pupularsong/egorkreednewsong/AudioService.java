@@ -1,14 +1,21 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Clients bind to read its state and start it
@@ -37,6 +44,7 @@ public class AudioService extends Service {
     private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
 
     /**
      * The running instance, so the playlist manager's static calls can reach it. It is only read
@@ -50,19 +58,25 @@ public class AudioService extends Service {
      */
     public int startIndex;
 
+    /**
+     * The download cache, handed over by the screen that binds both services: remote files it
+     * holds play from their download, and each one resumes where it was left.
+     */
+    public PlaybackPoller playbackPoller;
+
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
     // Position, duration, seeking and start are valid only once the player is prepared.
     private boolean prepared;
     // The item loaded in the player; null while stopped.
     private AudioItem currentItem;
+    // True while a remote item plays from its downloaded file.
+    private boolean fromCache;
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean active;
     private boolean pendingPlay;
     private String pendingPlaylistId;
-    // A repeat mode set while no playlist is held; the next playlist takes it.
-    private Playlist.RepeatMode pendingRepeatMode;
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
@@ -72,7 +86,14 @@ public class AudioService extends Service {
                 return;
             }
             prepared = true;
-            // A pause that came while preparing leaves the track paused at its start.
+            // A remote file starts where it was left.
+            if (playbackPoller != null && currentItem.isCacheable()) {
+                int position = playbackPoller.getItem(currentItem.url).position;
+                if (position > 0) {
+                    player.seekTo(position);
+                }
+            }
+            // A pause that came while preparing leaves the track paused where it starts.
             if (state == PlaybackState.Preparing) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -86,6 +107,10 @@ public class AudioService extends Service {
             if (mp != player) {
                 return;
             }
+            // Played to its end, so the next play starts at the top; moving on below must not
+            // record the end instead.
+            savePosition(0);
+            prepared = false;
             // The playlist's repeat and shuffle modes decide which track, if any, follows.
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
                 playTrack(playlist.currentIndex());
@@ -178,10 +203,6 @@ public class AudioService extends Service {
     public void setPlaylist(Playlist p) {
         playlist = p;
         if (p != null) {
-            if (pendingRepeatMode != null) {
-                p.repeatMode = pendingRepeatMode;
-                pendingRepeatMode = null;
-            }
             p.playbackState = state;
         }
     }
@@ -241,10 +262,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Remote items (URL and LIVE) are the ones that show their url.
+     * Remote items (URL and LIVE) are the ones that show their url; one that plays from its
+     * download does not stream.
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.showsUrl();
+        return currentItem != null && currentItem.showsUrl() && !fromCache;
     }
 
     public PlaybackState getState() {
@@ -252,17 +274,12 @@ public class AudioService extends Service {
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        if (playlist != null) {
-            return playlist.repeatMode;
-        }
-        return pendingRepeatMode != null ? pendingRepeatMode : Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode m) {
         if (playlist != null) {
             playlist.repeatMode = m;
-        } else {
-            pendingRepeatMode = m;
         }
     }
 
@@ -274,6 +291,12 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                            getString(R.string.audio_playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
         instance = this;
         active = true;
     }
@@ -365,6 +388,7 @@ public class AudioService extends Service {
         if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             if (prepared) {
                 player.pause();
+                savePosition(player.getCurrentPosition());
             }
             setState(PlaybackState.Paused);
         }
@@ -406,7 +430,10 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                String path = playbackPoller != null && playbackPoller.isCached(currentItem.url)
+                        ? playbackPoller.getPath(currentItem.url) : "";
+                fromCache = new File(path).exists();
+                player.setDataSource(fromCache ? path : currentItem.url);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,11 +464,24 @@ public class AudioService extends Service {
 
     private void releasePlayer() {
         if (player != null) {
+            if (prepared) {
+                savePosition(player.getCurrentPosition());
+            }
             player.release();
             player = null;
         }
         prepared = false;
         currentItem = null;
+        fromCache = false;
+    }
+
+    /**
+     * Records where a remote file was left, so its next play starts there.
+     */
+    private void savePosition(int position) {
+        if (playbackPoller != null && currentItem != null && currentItem.isCacheable()) {
+            playbackPoller.setPosition(currentItem.url, position);
+        }
     }
 
     /**
@@ -458,6 +498,23 @@ public class AudioService extends Service {
             intent.putExtra(EXTRA_STATE, newState.name());
             broadcast(intent);
         }
+        // In the foreground while a track is loaded, so playback goes on after the screen has
+        // gone; the notification names the track and leads back to the screen.
+        if (newState == PlaybackState.Stopped) {
+            stopForeground(true);
+        } else {
+            startForeground(R.id.audio_playback_notification, buildNotification());
+        }
+    }
+
+    private Notification buildNotification() {
+        Intent intent = new Intent(this, Audio443231.class).putExtra("fromNotification", true);
+        return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(getTrackTitle())
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOngoing(true)
+                .build();
     }
 
     private void broadcast(Intent intent) {

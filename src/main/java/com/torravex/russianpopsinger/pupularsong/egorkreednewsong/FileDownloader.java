@@ -84,10 +84,7 @@ public class FileDownloader extends IntentService {
         }
         send(reply(DownloadingAction, intent));
 
-        // The file is written under a temporary name and renamed when complete, so the cache
-        // path never holds a partial file.
         File target = new File(intent.getStringExtra(ToPathExtra));
-        File temp = new File(target.getPath() + ".part");
         HttpURLConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
@@ -113,9 +110,9 @@ public class FileDownloader extends IntentService {
             }
             // 0 when the server gives no length, as the service reads a missing total
             long total = Math.max(connection.getContentLength(), 0);
-            temp.getParentFile().mkdirs();
+            target.getParentFile().mkdirs();
             in = connection.getInputStream();
-            out = new FileOutputStream(temp);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             long done = 0;
             // so the first chunk is always reported
@@ -125,7 +122,7 @@ public class FileDownloader extends IntentService {
                 if (cancelled.remove(fromUri)) {
                     out.close();
                     out = null;
-                    temp.delete();
+                    target.delete();
                     send(reply(CancelledAction, intent));
                     return;
                 }
@@ -142,13 +139,12 @@ public class FileDownloader extends IntentService {
             }
             out.close();
             out = null;
-            if (!temp.renameTo(target)) throw new IOException("Unable to rename " + temp);
             send(reply(DownloadedAction, intent));
         } catch (IOException e) {
             // nothing of a failed download is kept
             close(out);
             out = null;
-            temp.delete();
+            target.delete();
             sendError(intent, getString(R.string.download_failed));
         } finally {
             close(in);

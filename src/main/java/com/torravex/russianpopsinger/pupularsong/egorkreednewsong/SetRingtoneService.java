@@ -32,8 +32,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ACTION_ERROR = PREFIX + "ERROR";
@@ -50,24 +48,12 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String label = typeLabel(type);
-
-        if (item == null || item.url == null || item.url.length() == 0) {
-            sendError(getString(R.string.ringtone_error_no_item, label));
-            return;
-        }
-        // Only a file has an end to copy: assets and remote files. A live stream or a list file
-        // does not.
-        if (!item.isAsset() && !item.isCacheable()) {
-            sendError(getString(R.string.unable_to_set_live_stream, label));
-            return;
-        }
 
         // The directory is null when the storage state is unknown; either way there is nowhere
         // to copy to.
         File dir = Environment.getExternalStoragePublicDirectory(typeDirectory(type));
         if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
-            sendError(getString(R.string.ringtone_error_copy, label));
+            sendError();
             return;
         }
         String name = fileName(item);
@@ -91,7 +77,7 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             // A half-written file would otherwise show up in the sound pickers.
             file.delete();
-            sendError(getString(R.string.ringtone_error_copy, label));
+            sendError();
             return;
         }
 
@@ -123,14 +109,13 @@ public class SetRingtoneService extends IntentService {
             uri = null;
         }
         if (uri == null) {
-            sendError(getString(R.string.ringtone_error_insert, label));
+            sendError();
             return;
         }
 
         Intent result = new Intent(ACTION_RINGTONE_SET);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
-        result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -180,21 +165,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private String typeLabel(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.notification_sound);
-            case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.alarm_sound);
-            default:
-                return getString(R.string.ringtone);
-        }
-    }
-
-    private void sendError(String message) {
+    private void sendError() {
         Intent intent = new Intent(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -30,13 +30,14 @@ public class UrlTrackInfoLoadTask extends TrackInfoLoadTask<String> {
     }
 
     /**
-     * Anything but a valid page reports the URL as invalid, so the activity does not fetch it
-     * again, and gives TrackInfo.empty().
+     * A page the server sent that is not a status page reports the URL as invalid, so the
+     * activity does not fetch it again. A failed connection or another answer than 200 reports
+     * nothing, so the next try fetches again. Both give TrackInfo.empty().
      */
     @Override
     protected TrackInfo doInBackground(String... urls) {
         String url = urls[0];
-        TrackInfo info = null;
+        String page = null;
         HttpURLConnection connection = null;
         try {
             URL streamUrl = new URL(url);
@@ -47,7 +48,7 @@ public class UrlTrackInfoLoadTask extends TrackInfoLoadTask<String> {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestProperty("User-Agent", USER_AGENT);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                info = parse(readPage(connection));
+                page = readPage(connection);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -56,11 +57,11 @@ public class UrlTrackInfoLoadTask extends TrackInfoLoadTask<String> {
                 connection.disconnect();
             }
         }
-        if (info == null) {
+        TrackInfo info = page != null ? parse(page) : null;
+        if (page != null && info == null) {
             listener.onInvalidPage(url);
-            info = TrackInfo.empty();
         }
-        return info;
+        return info != null ? info : TrackInfo.empty();
     }
 
     private static String readPage(HttpURLConnection connection) throws IOException {

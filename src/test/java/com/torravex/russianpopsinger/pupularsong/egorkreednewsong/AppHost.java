@@ -6,6 +6,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +42,7 @@ final class AppHost {
     private int startId;
     /** Every intent handed to a service's onStartCommand, in order. */
     final List<Intent> started = new ArrayList<>();
+    private final Set<Class<?>> startedTypes = new HashSet<>();
 
     AppHost() {
         // The support library's broadcast manager outlives a test, and with it the receivers of
@@ -95,6 +103,7 @@ final class AppHost {
                     : type == AudioCacheService.class && intent.getAction() == null;
             if (!binding) {
                 started.add(intent);
+                startedTypes.add(type);
                 service(type);
                 services.get(type).withIntent(intent).startCommand(0, ++startId);
             }
@@ -126,6 +135,51 @@ final class AppHost {
     void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /**
+     * What Android does once the app's last binding has gone: each service that nothing started
+     * ends.
+     */
+    void bindingsGone() {
+        if (!shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            throw new IllegalStateException("still bound");
+        }
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            if (!startedTypes.contains(type)) {
+                services.remove(type).destroy();
+            }
+        }
+    }
+
+    /**
+     * The row's view, once the list is laid out as the next frame would lay it out.
+     */
+    static View row(Audio443231 activity, int index) {
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(index);
+        return holder != null ? holder.itemView : null;
+    }
+
+    /**
+     * The entry of the given group in the context menu that a long press on the row builds, or
+     * null when the menu does not offer it.
+     */
+    static MenuItem contextItem(Audio443231 activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                if (menu.getItem(i).getItemId() != row) {
+                    throw new AssertionError("item id " + menu.getItem(i).getItemId());
+                }
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     void close() {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,13 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,18 +175,25 @@ public class AudioCacheTest {
         return activity.findViewById(R.id.recycler);
     }
 
-    /** Clicks a row once a frame has laid the list out. */
     private void clickRow(int row) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        rows().findViewHolderForAdapterPosition(row).itemView.performClick();
+        AppHost.row(activity, row).performClick();
         settle();
     }
 
-    /** As Android delivers a row's context menu item: the row in the id, the action in the group. */
+    /** Picks the entry from the menu that a long press on the row builds. */
     private void choose(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
+        MenuItem item = AppHost.contextItem(activity, row, group);
+        assertNotNull(item);
         assertTrue(activity.onContextItemSelected(item));
+    }
+
+    /** Lets the downloader run until its first progress report. */
+    private void awaitProgress() throws InterruptedException {
+        host.deliver();
+        for (int i = 0; i < 1000 && progressNotification == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void settle() {
@@ -242,30 +251,41 @@ public class AudioCacheTest {
         assertEquals(url(0), player.getCurrentItem().url);
     }
 
+    /** Fails until download() counts only queued downloads: a cached track kept it in the foreground. */
     @Test
-    public void unboundGroupsSendDownloadAndDeleteIntents() {
+    public void unboundScreenSendsDownloadIntentsAndACachedTrackIsNotFetchedAgain() {
         launch(false);
-        File file = downloadRow0();
+        downloadRow0();
         assertFalse(player.isPlaying());
-        choose(19, 0);
+        // the screen cannot see the cache, so it still offers the download
+        choose(12, 0);
         settle();
-        assertFalse(file.exists());
+        assertEquals(1, requests.get());
+        assertTrue(events.contains("ALREADY_IN_CACHE"));
         assertEquals(READY, state(0));
-        choose(11, 0);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        slowGate.countDown();
+        choose(11, 2);
         settle();
-        assertTrue(file.exists() && player.isPlaying());
-        assertEquals(url(0), player.getCurrentItem().url);
-        assertEquals(2, startsOf("AudioCacheService " + PKG + ".AudioCache.action.DOWNLOAD"));
-        assertEquals(1, startsOf("AudioCacheService " + PKG + ".AudioCache.action.DELETE"));
+        assertTrue(cache.isCached(url(2)) && player.isPlaying());
+        assertEquals(url(2), player.getCurrentItem().url);
+        assertEquals(3, startsOf("AudioCacheService " + PKG + ".AudioCache.action.DOWNLOAD"));
     }
 
     @Test
-    public void group13KeepsTheCachedFile() {
+    public void group13KeepsTheCachedFileAndEntriesShowWhereTheyAct() {
         launch(true);
+        // an asset, or a track already downloaded, offers no download; one not downloaded, no
+        // delete and, with no position recorded, no rewind
+        assertNull(AppHost.contextItem(activity, 1, 12));
+        assertNull(AppHost.contextItem(activity, 0, 19));
+        assertNull(AppHost.contextItem(activity, 0, 18));
         downloadRow0();
+        assertNull(AppHost.contextItem(activity, 0, 11));
         assertFalse(cache.getItem(url(0)).keep);
         choose(13, 0);
         assertTrue(cache.getItem(url(0)).keep);
+        assertNull(AppHost.contextItem(activity, 0, 13));
     }
 
     @Test
@@ -287,21 +307,38 @@ public class AudioCacheTest {
         assertFalse(events.contains("DELETED"));
     }
 
+    /** Issue 11: a download plays from its file, and a remote file resumes where it was left. */
     @Test
-    public void group18RewindsStoredPositionAndCurrentTrack() {
+    public void playbackUsesTheDownloadAndTheRecordedPosition() throws Exception {
         launch(true);
-        cache.setPosition(url(0), 5000);
-        choose(18, 0);
-        assertEquals(0, cache.getItem(url(0)).position);
+        downloadRow0();
+        // the server is gone: only the file can play
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url(0)), new IOException("unreachable"));
+        clickRow(0);
+        assertTrue(player.isPlaying() && !player.isStreaming());
 
+        clickRow(2);
+        assertTrue(player.isStreaming());
+        host.advance(1000);
+        choose(16, 2);
+        settle();
         clickRow(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(player.getPosition() >= 1500);
-        cache.setPosition(url(1), 1500);
-        choose(18, 1);
+        clickRow(2);
+        assertTrue(player.getPosition() >= 1000);
+
+        // rewound while another track plays, it starts at 0; rewound while playing, it seeks there
+        clickRow(1);
+        choose(18, 2);
+        clickRow(2);
+        assertTrue(player.getPosition() < 1000);
+        host.advance(1000);
+        choose(18, 2);
         settle();  // the player seeks asynchronously
         assertTrue(player.getPosition() < 100);
-        assertEquals(0, cache.getItem(url(1)).position);
+        // played to its end, it starts at 0 next time
+        host.advance(3000);
+        clickRow(2);
+        assertTrue(player.getCurrentItem().url.equals(url(2)) && player.getPosition() < 1000);
     }
 
     @Test
@@ -312,8 +349,7 @@ public class AudioCacheTest {
         settle();
         for (String url : new String[] {url(3), url(4)}) {
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states(url));
-            assertFalse(cache.isCached(url) || new File(cache.getPath(url)).exists()
-                    || new File(cache.getPath(url) + ".part").exists());
+            assertFalse(cache.isCached(url) || new File(cache.getPath(url)).exists());
         }
         assertEquals(2, events.stream().filter("ERROR"::equals).count());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -324,11 +360,7 @@ public class AudioCacheTest {
         launch(true);
         // slow.mp3 holds the downloader after its first chunk, with a.mp3 queued behind it
         choose(12, 2);
-        host.deliver();
-        for (int i = 0; i < 1000 && progressNotification == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitProgress();
         choose(12, 0);
         assertEquals(DOWNLOADING, state(2));
         cache.cancelDownload(url(2));
@@ -340,7 +372,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("QUEUED", "CANCELLED"), states(url(0)));
         assertEquals(0, requests.get());
         File file = new File(cache.getPath(url(2)));
-        assertFalse(file.exists() || new File(file.getPath() + ".part").exists());
+        assertFalse(file.exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         // the cancel does not stop a later download of the same url
@@ -362,17 +394,27 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    /** Fails until download() counts only queued downloads: this one stays in the foreground. */
+    /** Started as well as bound, the cache outlives the screen and records a download that ends later. */
     @Test
-    public void requestForCachedTrackStartsNoDownload() {
+    public void downloadEndingAfterTheScreenStopsIsRecorded() throws Exception {
         launch(true);
-        downloadRow0();
-        choose(12, 0);
+        choose(12, 2);
+        awaitProgress();
+        controller.pause().stop();
+        host.bindingsGone();
+        slowGate.countDown();
         settle();
-        assertEquals(1, requests.get());
-        assertTrue(events.contains("ALREADY_IN_CACHE"));
-        assertEquals(READY, state(0));
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.readFrom(app, CACHE_FILE).contains(url(2)));
+    }
+
+    /** Fails until the cache update runs on the tracked entries once the list is shown. */
+    @Test
+    public void queuedDownloadResumesOnceTheListIsShown() {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setState(url(0), QUEUED);
+        AudioCacheService.registerMap(CACHE_FILE, map);
+        launch(true);
+        assertTrue(cache.isCached(url(0)));
     }
 
     @Test
@@ -417,6 +459,14 @@ public class AudioCacheTest {
         assertEquals(0, startsOf("AudioCacheLoader"));
         assertFalse(cache.isCached(oldUrl));
         assertTrue(app.getFileStreamPath(OLD_INDEX).exists());
+
+        // the entries in use are newer than the file's
+        downloadRow0();
+        old.setState(url(0), ERROR);
+        AudioCacheMap.writeTo(app, OTHER_FILE, old);
+        cache.mergeAndDelete(OTHER_FILE);
+        settle();
+        assertTrue(cache.isCached(url(0)));
     }
 
     @Test
@@ -462,15 +512,15 @@ public class AudioCacheTest {
     public void cacheUpdateTaskMarksPlayingTrackOnConnect() {
         launch(true);
         downloadRow0();
-        clickRow(0);
+        clickRow(2);
         assertTrue(player.isPlaying());
         controller.pause().stop();
         controller.restart().resume();
         settle();
-        assertEquals(STREAMING, state(0));
+        assertEquals(STREAMING, state(2));
         assertTrue(cache.getItem(url(0)).keep);
 
-        clickRow(1);
+        clickRow(0);
         rows().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -480,11 +530,11 @@ public class AudioCacheTest {
         controller.pause().stop();
         controller.restart().resume();
         settle();
-        // the stale STREAMING cleared, the asset now playing, and the list redrawn after that
-        assertEquals(STOPPED, state(0));
-        assertEquals(PLAYING, state(1));
-        int stopped = events.lastIndexOf(url(0) + " STOPPED");
-        int playing = events.lastIndexOf(url(1) + " PLAYING");
+        // the stale STREAMING cleared, the download now playing, and the list redrawn after that
+        assertEquals(STOPPED, state(2));
+        assertEquals(PLAYING, state(0));
+        int stopped = events.lastIndexOf(url(2) + " STOPPED");
+        int playing = events.lastIndexOf(url(0) + " PLAYING");
         assertTrue(stopped >= 0 && playing > stopped && events.lastIndexOf("REDRAW") > playing);
     }
 }

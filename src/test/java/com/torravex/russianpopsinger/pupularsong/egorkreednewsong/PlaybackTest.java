@@ -1,5 +1,6 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -21,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,14 @@ public class PlaybackTest {
         assertEquals("0:01", text(R.id.time_current));
         assertTrue(highlighted(1));
         assertFalse(highlighted(0));
+
+        // Playing keeps the service in the foreground; its notification names the track and
+        // opens the screen.
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        assertEquals("Tone B", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio443231.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
@@ -101,6 +110,7 @@ public class PlaybackTest {
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertFalse(service().hasTrack());
+        assertTrue(shadowOf(service()).isForegroundStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(0, seekBar().getProgress());
@@ -268,25 +278,43 @@ public class PlaybackTest {
 
     @Test
     public void contextMenuPlaysPausesAndStopsRows() {
-        assertTrue(activity.onContextItemSelected(contextItem(14, 1)));
-        host.settle();
-        assertEquals("Tone B", service().getTrackTitle());
-        activity.onContextItemSelected(contextItem(15, 2));
-        host.settle();
+        choose(14, 1);
+        choose(14, 2);
         assertEquals("Tone C", text(R.id.track_title));
 
-        // Pause and stop on a row that is not the current track do nothing.
-        activity.onContextItemSelected(contextItem(16, 0));
-        activity.onContextItemSelected(contextItem(17, 0));
-        host.settle();
-        assertEquals(AudioService.PlaybackState.Playing, service().getState());
-        activity.onContextItemSelected(contextItem(16, 2));
-        host.settle();
+        // The playing row offers pause and stop, not play or resume; other rows offer neither.
+        assertNull(AppHost.contextItem(activity, 2, 14));
+        assertNull(AppHost.contextItem(activity, 2, 15));
+        assertNull(AppHost.contextItem(activity, 0, 16));
+        assertNull(AppHost.contextItem(activity, 0, 17));
+        choose(16, 2);
         assertEquals(AudioService.PlaybackState.Paused, service().getState());
-        activity.onContextItemSelected(contextItem(17, 2));
-        host.settle();
+        choose(15, 2);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        choose(17, 2);
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToIt() throws IOException {
+        String[] files = new String[40];
+        String[] words = new String[40];
+        Arrays.fill(files, "tone_a.ogg");
+        Arrays.fill(words, "asset");
+        restart();
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio443231/playlist_868652_679314_443231", "Songs")
+                .addTracks(files, words, words, words).build()).save(host.app, "Audio443231_playlist.json");
+        launch(null);
+        MenuItem gotoCurrent = optionsMenu().findItem(R.id.goto_current_track);
+        activity.onOptionsItemSelected(gotoCurrent);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        tapRow(2);
+        activity.<RecyclerView>findViewById(R.id.recycler).scrollToPosition(39);
+        assertNull(row(2));
+        activity.onOptionsItemSelected(gotoCurrent);
+        assertTrue(row(2).isShown());
     }
 
     @Test
@@ -381,11 +409,7 @@ public class PlaybackTest {
      * Lays the list out first, as the next frame would, so the row knows its position.
      */
     private View row(int index) {
-        RecyclerView rows = activity.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
-        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
-        return rows.findViewHolderForAdapterPosition(index).itemView;
+        return AppHost.row(activity, index);
     }
 
     private void tapRow(int index) {
@@ -420,10 +444,12 @@ public class PlaybackTest {
         return menu;
     }
 
-    private static MenuItem contextItem(int group, int trackIndex) {
-        RoboMenuItem item = new RoboMenuItem(trackIndex);
-        item.setGroupId(group);
-        return item;
+    /**
+     * Picks the entry from the menu that a long press on the row builds.
+     */
+    private void choose(int group, int row) {
+        assertTrue(activity.onContextItemSelected(AppHost.contextItem(activity, row, group)));
+        host.settle();
     }
 
     /**

@@ -23,14 +23,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,14 +150,12 @@ public class RingtoneShareTest {
         String[] titles = {"Tone A", "Tone B", "Tone C"};
         for (int group = 1; group <= 3; group++) {
             int track = group - 1;
-            assertTrue(activity.onContextItemSelected(contextItem(activity, track, group)));
+            assertTrue(activity.onContextItemSelected(AppHost.contextItem(activity, track, group)));
             runRingtoneService();
 
             Intent result = results.get(results.size() - 1);
             assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
             assertEquals(types[track], result.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
-            Uri uri = Uri.parse(result.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
-            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(activity, types[track]));
 
             File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[track]), titles[track] + ".ogg");
             assertArrayEquals(read(activity.getAssets().open(files[track])), read(new FileInputStream(copy)));
@@ -173,11 +167,10 @@ public class RingtoneShareTest {
             assertEquals(group == 3, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         }
         assertEquals(3, results.size());
-        // Setting the later types left the earlier defaults alone.
-        assertEquals(Uri.parse(results.get(0).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI)),
-                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(Uri.parse(results.get(1).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI)),
-                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        // Each type's default is its own media row: setting the later types left the earlier alone.
+        for (int track = 0; track < 3; track++) {
+            assertEquals(mediaRow(track + 1), RingtoneManager.getActualDefaultRingtoneUri(activity, types[track]));
+        }
     }
 
     /**
@@ -193,7 +186,7 @@ public class RingtoneShareTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         ShadowActivity shadow = shadowOf(activity);
 
-        assertTrue(activity.onContextItemSelected(contextItem(activity, 1, 2)));
+        assertTrue(activity.onContextItemSelected(AppHost.contextItem(activity, 1, 2)));
         clickOk(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
@@ -214,8 +207,7 @@ public class RingtoneShareTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         runRingtoneService();
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(0).getAction());
-        assertEquals(Uri.parse(results.get(0).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI)),
-                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(mediaRow(1), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     /**
@@ -229,7 +221,7 @@ public class RingtoneShareTest {
         Audio443231 activity = start();
         ShadowActivity shadow = shadowOf(activity);
 
-        activity.onContextItemSelected(contextItem(activity, 0, 3));
+        activity.onContextItemSelected(AppHost.contextItem(activity, 0, 3));
         clickOk(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
@@ -237,14 +229,14 @@ public class RingtoneShareTest {
 
         setCanWrite(true);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        activity.onContextItemSelected(contextItem(activity, 0, 3));
+        activity.onContextItemSelected(AppHost.contextItem(activity, 0, 3));
         Dialog rationale = ShadowDialog.getLatestDialog();
         ((AlertDialog) rationale).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadow.getLastRequestedPermission());
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
-        activity.onContextItemSelected(contextItem(activity, 0, 1));
+        activity.onContextItemSelected(AppHost.contextItem(activity, 0, 1));
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         activity.onRequestPermissionsResult(1, request.requestedPermissions,
@@ -268,21 +260,21 @@ public class RingtoneShareTest {
         shadowOf(host.app).grantPermissions(STORAGE);
         Audio443231 activity = start();
 
-        activity.onContextItemSelected(contextItem(activity, 1, 2));
+        activity.onContextItemSelected(AppHost.contextItem(activity, 1, 2));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream,
                 activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        activity.onContextItemSelected(contextItem(activity, 0, 3));
+        activity.onContextItemSelected(AppHost.contextItem(activity, 0, 3));
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
                 activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(contextItem(activity, 0, 1));
-        assertNotNull(contextItem(activity, 0, 2));
+        assertNull(AppHost.contextItem(activity, 0, 1));
+        assertNotNull(AppHost.contextItem(activity, 0, 2));
         // A ringtone entry from a menu built while there was a phone.
         RoboMenuItem ringtone = new RoboMenuItem(0);
         ringtone.setGroupId(1);
@@ -305,12 +297,12 @@ public class RingtoneShareTest {
         activity.onOptionsItemSelected(share);
         assertEquals(listeningTo(activity, activity.getString(R.string.app_name)), sharedText(activity));
 
-        assertTrue(activity.onContextItemSelected(contextItem(activity, 0, 4)));
+        assertTrue(activity.onContextItemSelected(AppHost.contextItem(activity, 0, 4)));
         assertEquals(listeningTo(activity, "Tone A (Artist, Album, 2001)"), sharedText(activity));
-        assertTrue(activity.onContextItemSelected(contextItem(activity, 1, 4)));
+        assertTrue(activity.onContextItemSelected(AppHost.contextItem(activity, 1, 4)));
         assertEquals(listeningTo(activity, "Radio " + LIVE_URL), sharedText(activity));
 
-        row(activity, 0).performClick();
+        AppHost.row(activity, 0).performClick();
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
         activity.onOptionsItemSelected(share);
@@ -350,24 +342,8 @@ public class RingtoneShareTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private static View row(Audio443231 activity, int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /**
-     * The entry of the given group in the context menu Android builds for a long press on the
-     * row, or null when the menu does not offer it.
-     */
-    private static MenuItem contextItem(Audio443231 activity, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertEquals(position, menu.getItem(i).getItemId());
-                return menu.getItem(i);
-            }
-        }
-        return null;
+    private static Uri mediaRow(int row) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     private static MenuItem optionsItem(Audio443231 activity, int id) {

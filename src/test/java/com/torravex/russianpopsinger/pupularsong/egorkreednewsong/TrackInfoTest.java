@@ -98,11 +98,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsItsServersStatusPage() throws Exception {
-        String url = serve("<html><body>12,1,40,100,9,128,Singer - Song, Live</body></html>");
+    public void liveStreamShowsItsServersStatusPageOnceTheServerIsUp() throws Exception {
+        String page = "<html><body>12,1,40,100,9,128,Singer - Song, Live</body></html>";
+        String url = serve(page, 0);
+        int port = server.getAddress().getPort();
+        server.stop(0);
         savePlaylist(new String[] {url}, new String[] {"Radio"}, new String[] {"Live radio"}, "live");
         Audio443231 activity = start();
 
+        // The server is down: only the item's own info, and the next try asks again.
+        activity.onContextItemSelected(trackInfo(0));
+        host.settle();
+        assertHidden(infoDialog(), R.id.shoutcast_text);
+        ok(infoDialog());
+        serve(page, port);
         activity.onContextItemSelected(trackInfo(0));
         host.settle();
         Dialog info = infoDialog();
@@ -115,7 +124,7 @@ public class TrackInfoTest {
 
     @Test
     public void pageThatIsNotAStatusPageIsNotFetchedAgain() throws Exception {
-        String url = serve("<html><body>It works!</body></html>");
+        String url = serve("<html><body>It works!</body></html>", 0);
         savePlaylist(new String[] {url}, new String[] {"Radio"}, new String[] {"Live radio"}, "live");
         Audio443231 activity = start();
 
@@ -141,7 +150,7 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileShowsItsTags() throws Exception {
-        String url = serve("").replace("/stream", "/song.mp3");
+        String url = serve("", 0).replace("/stream", "/song.mp3");
         savePlaylist(new String[] {url}, new String[] {"Song file"}, new String[] {"A remote song"}, "url");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -156,7 +165,7 @@ public class TrackInfoTest {
 
     @Test
     public void sourcesThatCannotBeReadShowTheItemsOwnInfo() throws Exception {
-        String url = serve("").replace("/stream", "/song.mp3");
+        String url = serve("", 0).replace("/stream", "/song.mp3");
         savePlaylist(new String[] {"tone_a.ogg", url}, new String[] {"Tone A", "Song file"},
                 new String[] {"Placeholder tone", "A remote song"}, "asset", "url");
         ShadowMediaMetadataRetriever.addException(assetSource("tone_a.ogg"), new IllegalArgumentException());
@@ -317,10 +326,11 @@ public class TrackInfoTest {
 
     /**
      * Starts a server that, like a stream server, answers /7.html with the page only to clients
-     * that look like a browser, and anything else with stream bytes. Returns the stream's URL.
+     * that look like a browser, and anything else with stream bytes, on the port (0: any free one).
+     * Returns the stream's URL.
      */
-    private String serve(String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private String serve(String page, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
