@@ -102,7 +102,7 @@ public class Audio443224_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a playlist was built. The status is then STALE, NOT_FOUND,
-	 * ERROR_LOADING, or left at the caller's LOADING.
+	 * ERROR_LOADING, or left at the caller's LOADING after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long expires) {
 		Playlist playlist = null;
@@ -122,6 +122,8 @@ public class Audio443224_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,6 +334,7 @@ public class Audio443224_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id); 
+            			return;
             		} else if (playlist != null) {
             			final Resources resources = getResources();
     					if (resources != null) {
@@ -357,7 +360,7 @@ public class Audio443224_PlaylistManager extends IntentService {
 					} else {
                 		if (expanded != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
-                			AudioService.playlistExpanded(playlist);
+                			AudioService.playlistExpanded(expanded);
                 			if (expanded != null) {
                 				Intent i = new Intent();
                 				i.setAction(BROADCAST_PLAYLIST_EXPANDED);

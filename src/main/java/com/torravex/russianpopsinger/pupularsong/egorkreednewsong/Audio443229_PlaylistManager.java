@@ -99,8 +99,10 @@ public class Audio443229_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// a cancelled or failed read leaves the status untouched
+				// a cancelled read leaves the status untouched
 				return playlist;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -282,8 +284,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 			        		final Intent broadcastIntent = new Intent();
 			        		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 			        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        		// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-			        		// LOADING when the read failed without an exception.
+			        		// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 			        		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        		broadcaster.sendBroadcast(broadcastIntent);
@@ -312,6 +313,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistToExpand.id);
+		    			return;
 			    	} else {
 		        		Resources res = getResources();
 		        		if (res != null) {
@@ -338,7 +340,7 @@ public class Audio443229_PlaylistManager extends IntentService {
 	        			broadcastError(null, newPlaylistId);
 	        		} else if (expandedPlaylist != null) {
 	    	    		setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.playlistExpanded(playlistToExpand);
+		    			AudioService.playlistExpanded(expandedPlaylist);
 	    	        	if (expandedPlaylist != null) {
 	    	        		Intent broadcastIntent = new Intent();
 	    	        		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

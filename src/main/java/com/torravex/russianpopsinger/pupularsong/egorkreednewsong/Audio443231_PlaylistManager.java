@@ -141,8 +141,8 @@ public class Audio443231_PlaylistManager
             {
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load sets no status and returns null, so the status stays
-                // LOADING until the caller changes it.
+                // A cancelled load sets no status and returns null, so the status stays LOADING
+                // until the caller changes it. A failed one is ERROR_LOADING.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // The time is taken before load() runs, so a slow read does not add to the
@@ -163,6 +163,10 @@ public class Audio443231_PlaylistManager
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -364,8 +368,8 @@ public class Audio443231_PlaylistManager
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING after a loader failure.
+                            // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent2);

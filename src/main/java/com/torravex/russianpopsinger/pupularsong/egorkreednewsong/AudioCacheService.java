@@ -281,17 +281,17 @@ public class AudioCacheService extends Service implements PlaybackPoller {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cache.isTracked(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (isCurrentCache || isQueued(fromUri)) {
-                            if (queuedUrls != null) {
-                                queuedUrls.remove(fromUri);
-                                if (queuedUrls.isEmpty()) queuedUrls = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isCurrentCache || isQueued(fromUri)) {
+                        if (queuedUrls != null) {
+                            queuedUrls.remove(fromUri);
+                            if (queuedUrls.isEmpty()) queuedUrls = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -307,21 +307,22 @@ public class AudioCacheService extends Service implements PlaybackPoller {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheErrorAction);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(FileExtra, error);
+                            errorIntent.putExtra(ErrorMessageExtra, error);
+                            errorIntent.putExtra(FileExtra, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else sendError();
-                        if (isCurrentCache || isQueued(fromUri)) {
-                            if (queuedUrls != null) {
-                                queuedUrls.remove(fromUri);
-                                if (queuedUrls.isEmpty()) queuedUrls = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isCurrentCache || isQueued(fromUri)) {
+                        if (queuedUrls != null) {
+                            queuedUrls.remove(fromUri);
+                            if (queuedUrls.isEmpty()) queuedUrls = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -85,6 +85,8 @@ public class AudioCacheTest {
                 progressNotification = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
             } else if (action.equals("STATUS_CHANGE")) {
                 events.add(intent.getStringExtra(PKG + ".extra.FILE") + " " + intent.getStringExtra(PKG + ".extra.STATUS"));
+            } else if (action.equals("ERROR")) {
+                events.add("ERROR " + intent.getStringExtra(PKG + ".extra.FILE") + " " + intent.getStringExtra(PKG + ".extra.ERROR_MESSAGE"));
             } else {
                 events.add(action);
             }
@@ -351,7 +353,8 @@ public class AudioCacheTest {
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states(url));
             assertFalse(cache.isCached(url) || new File(cache.getPath(url)).exists());
         }
-        assertEquals(2, events.stream().filter("ERROR"::equals).count());
+        assertTrue(events.containsAll(Arrays.asList("ERROR " + url(3) + " Not an audio file (text/html)",
+                "ERROR " + url(4) + " Download failed (HTTP 404)")));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -495,6 +498,8 @@ public class AudioCacheTest {
     public void downloadForAnotherFileIsRecordedByUpdater() throws Exception {
         launch(true);
         choose(12, 0);
+        // a failed download, not tracked in the new file, still takes its count off
+        choose(12, 4);
         cache.switchFile(OTHER_FILE);
         settle();
         assertEquals(1, startsOf("AudioCacheUpdater"));

@@ -1,5 +1,6 @@
 package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 
+import android.app.IntentService;
 import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,6 +175,26 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio443231_PlaylistManager.readStatus(host.app));
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
+    }
+
+    /** The manager's other copies hand the player the list they expanded, not the one they started from. */
+    @Test
+    public void copiesHandThePlayerTheExpandedList() {
+        AudioService player = host.service(AudioService.class);
+        for (Class<? extends IntentService> copy : Arrays.asList(Audio443224_PlaylistManager.class, Audio443229_PlaylistManager.class)) {
+            Intent expand = expandIntent();
+            Playlist empty = Audio443231_PlaylistManager.getSharedPlaylist();
+            Audio443224_PlaylistManager.setCurrentPlaylist(empty);
+            Audio443229_PlaylistManager.setCurrentPlaylist(empty);
+            player.setPlaylist(empty);
+            Intent intent = new Intent(ReflectionHelpers.<String>getStaticField(copy, "ACTION_EXPAND"), null, host.app, copy);
+            for (String extra : new String[] {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"}) {
+                intent.putExtra(ReflectionHelpers.<String>getStaticField(copy, "EXTRA_" + extra), expand.getIntExtra(EXTRA + extra, 0));
+            }
+            Robolectric.buildIntentService(copy, intent).create().handleIntent();
+            host.settle();
+            assertEquals(3, player.getPlaylist().size());
+        }
     }
 
     @Test
