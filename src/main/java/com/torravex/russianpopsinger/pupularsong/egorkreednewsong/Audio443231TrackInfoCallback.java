@@ -4,11 +4,11 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
  * Removes dialog 3, fills the info fields from the long-pressed item and the lookup result, then
  * shows dialog 2.
  */
-final class Audio443231$17 implements TrackInfoCallback {
+final class Audio443231TrackInfoCallback implements TrackInfoCallback {
 	private final Audio443231 activity;
 	private final AudioItem longPressItem;
 	
-	Audio443231$17(Audio443231 activity, AudioItem longPressItem) {
+	Audio443231TrackInfoCallback(Audio443231 activity, AudioItem longPressItem) {
 		this.activity = activity;
 		this.longPressItem = longPressItem;
 	}

@@ -3,11 +3,11 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
 /**
  * Passes loaded track info for the long-pressed item to the activity.
  */
-final class Audio443231$16 implements UrlTrackInfoLoadTask.TrackListener {
+final class Audio443231TrackListener implements UrlTrackInfoLoadTask.TrackListener {
 	private final Audio443231 activity;	
 	private final AudioItem longPressItem;
 	
-	Audio443231$16(Audio443231 activity, AudioItem longPressItem) {
+	Audio443231TrackListener(Audio443231 activity, AudioItem longPressItem) {
 		this.activity = activity;
 		this.longPressItem = longPressItem;
 	}

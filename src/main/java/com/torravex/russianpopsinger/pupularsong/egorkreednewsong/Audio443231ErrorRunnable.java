@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio443231$19 implements Runnable {
+final class Audio443231ErrorRunnable implements Runnable {
 	private final Audio443231 activity;
 	
-	Audio443231$19(Audio443231 activity) {
+	Audio443231ErrorRunnable(Audio443231 activity) {
 		this.activity = activity;
 	}
 	

@@ -4,11 +4,11 @@ package com.torravex.russianpopsinger.pupularsong.egorkreednewsong;
  * Removes dialog 3 and shows dialog 2 with only the item's title and URL. Artist, album, year and
  * Shoutcast are empty strings.
  */
-final class Audio443231$18 implements Runnable {
+final class Audio443231TrackInfoRunnable implements Runnable {
 	private final Audio443231 activity;
 	private final AudioItem longPressItem;
 	
-	Audio443231$18(Audio443231 activity, AudioItem longPressItem) {
+	Audio443231TrackInfoRunnable(Audio443231 activity, AudioItem longPressItem) {
 		this.activity = activity;
 		this.longPressItem = longPressItem;
 	}
