@@ -46,7 +46,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The download cache (issue 7), driven from the rows' context menu with tracks served by a local
+ * The download cache, driven from the rows' context menu with tracks served by a local
  * HTTP server. Rows: 0 a.mp3, 1 an asset tone, 2 slow.mp3 (held back after its first chunk until
  * slowGate opens), 3 an HTML page, 4 a missing file.
  */
@@ -309,7 +309,7 @@ public class AudioCacheTest {
         assertFalse(events.contains("DELETED"));
     }
 
-    /** Issue 11: a download plays from its file, and a remote file resumes where it was left. */
+    /** A download plays from its file, and a remote file resumes where it was left. */
     @Test
     public void playbackUsesTheDownloadAndTheRecordedPosition() throws Exception {
         launch(true);

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: playback in AudioService and the music controls of the playlist screen, on the shipped
+ * Playback in AudioService and the music controls of the playlist screen, on the shipped
  * list of three 3-second tones.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: ringtone, notification and alarm sound from a track's context menu, through the
+ * Ringtone, notification and alarm sound from a track's context menu, through the
  * permission chain to SetRingtoneService; the requests that are refused; sharing.
  */
 @RunWith(RobolectricTestRunner.class)

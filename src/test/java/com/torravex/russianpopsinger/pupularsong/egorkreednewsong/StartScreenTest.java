@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 2: the start screen (title, playlist rows, music controls in their "no track" state,
+ * The start screen (title, playlist rows, music controls in their "no track" state,
  * options menu) and the aspect-ratio image view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5, the track info dialog: chosen from a track's context menu (group 6, item id = track
+ * The track info dialog: chosen from a track's context menu (group 6, item id = track
  * index), it shows a progress dialog while a file's tags or a stream's status page are read, then
  * the info dialog.
  */
