@@ -383,7 +383,7 @@ public class Audio443224_PlaylistManager extends IntentService {
         			// With no current playlist, expansion fails with neither filename nor id in
         			// the error.
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, (String)null); 
+        			broadcastError(null, null); 
             	}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist overwrites this with SAVED or ERROR_SAVING.

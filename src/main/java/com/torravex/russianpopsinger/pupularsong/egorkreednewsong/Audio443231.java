@@ -436,7 +436,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
      * restores the default icon and tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -459,7 +459,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
      * colour, and OFF uses it in the tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (repeatMode) {
                 case OFF:
@@ -535,7 +535,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         boolean showPauseAndHidePlay = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -547,7 +547,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -638,7 +638,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -669,47 +669,47 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, resId), themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
@@ -765,7 +765,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -785,7 +785,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -845,7 +845,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1095,7 +1095,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
      * Otherwise every control is reset to zero and the "no track" title is shown.
      */
     private void updateMediaControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1325,7 +1325,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
      * Hides the track title for half a second, once, to draw the eye to it.
      */
     void startTitleBlink() {
-        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setVisibility(View.INVISIBLE);
             titleView.postDelayed(new Runnable() {
@@ -1899,7 +1899,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio443231_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared by the inflated layout's root instead of replacing it.
@@ -1911,40 +1911,40 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1957,7 +1957,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoRefreshed = true;
             }
@@ -2046,7 +2046,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2149,7 +2149,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -2315,7 +2315,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                         if (titleTextView != null) {
                             String trackTitle = trackInfoTitle;
                             if (trackTitle == null || trackTitle.length() == 0) {
@@ -2327,7 +2327,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         // Each section, with its heading and rule, is shown only when its text is
                         // non-empty, so a blank field leaves no empty heading.
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2355,7 +2355,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null) {
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -2381,7 +2381,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null) {
@@ -2408,7 +2408,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null) {
@@ -2435,7 +2435,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null) {
@@ -2452,7 +2452,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                 // The scroll is posted so it runs after layout; before layout
                                 // there is no content height to scroll into. The offset comes from
                                 // onSaveInstanceState.
-                                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                                 if (scroll != null) {
                                     scroll.post(new Runnable() {
                                         @Override
@@ -2891,7 +2891,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         // applyThemeColors derive the colour from the theme.
         if (headerColor != -1) {
             toolbarColor = headerColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2945,7 +2945,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
 
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3156,7 +3156,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
 
                         if (!servicePlaylist.matches(shared)) {
                             return;
@@ -3197,12 +3197,12 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class CacheUpdateTask extends AsyncTask {
+    final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio443231 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             // Reconciles the cache records with the playlist off the main thread. The activity
             // field must be set before execute(), because it is dereferenced without a check.
             // Cancelling stops the loop between items, not partway through one.
@@ -3385,13 +3385,11 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
-        protected final void onPostExecute(Object results) {
-            boolean updated = ((Boolean)results).booleanValue();
-
+        protected final void onPostExecute(Boolean updated) {
             // A cancelled run never touches the list, and an unchanged run skips the redraw.
             if (!isCancelled()) {
 

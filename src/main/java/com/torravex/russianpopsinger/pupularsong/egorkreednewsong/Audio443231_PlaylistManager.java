@@ -285,7 +285,7 @@ public class Audio443231_PlaylistManager
 
     static boolean isExpanding(final ContextWrapper context)
     {
-        return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper context)
@@ -293,15 +293,15 @@ public class Audio443231_PlaylistManager
         final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, and in isSaving as saving too, because an expand may end
         // with a save.
-        return (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper context)
     {
         final PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
     @Override
     public void onCreate()

@@ -50,7 +50,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /**
      * The AudioItem at the position, or null when there is none.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (playlist != null ? playlist.getItem(position) : null);
     }
 
@@ -92,8 +92,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.audio_row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.audio_row_description);
+            titleView = itemView.findViewById(R.id.audio_row_title);
+            descriptionView = itemView.findViewById(R.id.audio_row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
