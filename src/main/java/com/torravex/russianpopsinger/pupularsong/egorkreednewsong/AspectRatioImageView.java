@@ -44,11 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int iWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int iHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int iWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int iHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int iPaddingX = getPaddingLeft() + getPaddingRight();
 		final int iPaddingY = getPaddingTop() + getPaddingBottom();
 

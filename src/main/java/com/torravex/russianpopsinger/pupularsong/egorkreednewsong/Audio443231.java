@@ -811,11 +811,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only the three RingtoneManager types used in this class and throws
      * IllegalArgumentException for any other value. Callers must not pass anything else, even in
@@ -1102,8 +1097,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                boolean hasTrack = audioService.hasTrack();
-                if (hasTrack) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing is shown or the
@@ -1229,8 +1223,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
                 } else {
-                    boolean match = playlist.matches(servicePlaylist);
-                    if (match) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
@@ -1355,9 +1348,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        String eventName = getEventName();
-        String title = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1527,9 +1517,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                             (playlist != null ? playlist.currentIndex() : 0));
                     intent.putExtra("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    String eventName = getEventName();
-                    String label = getActivityTitleForAnalytics();
                 }
                 return;
             } else if (id == R.id.pause) {
@@ -1637,7 +1624,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (playlistItem != null) {
-                        playlistItem.kind.isLive();
                         pendingItem = playlistItem;
                         showDialog(3);
                     }
@@ -1755,8 +1741,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                             autoplayIntent);
                                     startService(downloadIntent);
                                 }
-                                String eventName = getEventName();
-                                String label = getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1803,9 +1787,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 case 15: {
 
                     playTrackAt(trackIndex);
-
-                    String eventName = getEventName();
-                    String label = getActivityTitleForAnalytics();
                     return true;
                 }
 
@@ -1985,7 +1966,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             pendingPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay is always off at creation; only an explicit track index from the intent starts
@@ -2036,8 +2016,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean expanding = Audio443231_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio443231_PlaylistManager.isExpanding(this)) {
                 // If the options menu does not exist yet, startRefreshAnimation only records the
                 // request, and onCreateOptionsMenu acts on it later.
                 startRefreshAnimation();
@@ -2176,8 +2155,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String label = getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2509,7 +2486,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                     }
                                 };
 
-                        pendingItem = audioItem;
                         UrlTrackInfoLoadTask task = new UrlTrackInfoLoadTask(listener);
                         pendingTask = task;
                         task.execute(audioItem.url);
@@ -2530,8 +2506,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                                         lastBadHtml = text;
                                     }
                                 };
-
-                        pendingItem = audioItem;
 
                         if (audioItem.isAsset()) {
 
@@ -2923,8 +2897,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                 String playbackState = intent.getStringExtra("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.STATE");
 
-                intent.getIntExtra("com.torravex.russianpopsinger.pupularsong.egorkreednewsong.extra.PLAYER_TYPE", 0);
-
                 // STATE must hold a PlaybackState name. valueOf throws on a missing or unknown
                 // value.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -3032,8 +3004,6 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            String action = intent.getAction();
         }
     }
 
