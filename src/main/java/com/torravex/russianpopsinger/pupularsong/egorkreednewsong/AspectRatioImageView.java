@@ -28,17 +28,15 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The indices below are positions in R.styleable.AspectRatioImageView, so
-		// reordering that array changes which attribute each read picks up. Missing ratios default
-		// to 1.
+		// Missing ratios default to 1.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 is a flag set: bit 0x1 enables adjustWidth and 0x2 enables adjustHeight. Both
+		// adjust is a flag set: bit 0x1 enables adjustWidth and 0x2 enables adjustHeight. Both
 		// may be set.
-		adjustWidth = (array.getInt(0, 0) & 0x1) == 0x1;
-		adjustHeight = (array.getInt(0, 0) & 0x2) == 0x2;
-		parentViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1f);
-		heightRatio = array.getFloat(1, 1f);
+		adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+		parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		array.recycle();
 	}
 
@@ -55,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 				- iPaddingY;
 
 		// Limit the target size to a fraction of the given ancestor's size
-		if (parentViewId != -1
+		if (parentViewId != View.NO_ID
 				&& (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up until the ancestor with parentViewId is found or a non-View parent ends the
 			// chain. If no ancestor matches, the target is unchanged.

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1982,9 +1983,9 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 24 * 60 * 60 * 1000 = 86400000 ms, one day. A max age of 0 is used when track
-                // info was open or being fetched before recreation.
-                long maxAge = 86400000;
+                // A max age of one day, or 0 when track info was open or being fetched before
+                // recreation.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || trackInfoRefreshed) {
                     maxAge = 0;
                 }
@@ -2664,7 +2665,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
                 if (status == PlaylistStatus.SAVED) {
 
-                    loadPlaylistAsync(86400000);
+                    loadPlaylistAsync(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -338,9 +339,9 @@ public class Audio443231_PlaylistManager
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default of 1000*60*60*24 = 86,400,000 ms applies only when the extra
-                // is absent. createLoadIntent always sends 0, meaning no age limit.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,(1000L * 60L * 60L * 24L));
+                // The one-day default applies only when the extra is absent. createLoadIntent
+                // always sends 0, meaning no age limit.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
