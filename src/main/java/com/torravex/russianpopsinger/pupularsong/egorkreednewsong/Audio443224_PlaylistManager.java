@@ -323,7 +323,7 @@ public class Audio443224_PlaylistManager extends IntentService {
                 	// arrays are passed together as parallel lists.
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                	final int descriptionsRedId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 	final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 	// A null filename still passes this test; savePlaylist then reports
@@ -343,7 +343,7 @@ public class Audio443224_PlaylistManager extends IntentService {
 	    					if (expander != null) {
 	    						final String[] files = resources.getStringArray(filesResId);
 	    						final String[] titles = resources.getStringArray(titlesResId);
-	    						final String[] descriptions = resources.getStringArray(descriptionsRedId);
+	    						final String[] descriptions = resources.getStringArray(descriptionsResId);
 	    						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    						expander.category = playlist.category;
 	    						expander.description = playlist.description;

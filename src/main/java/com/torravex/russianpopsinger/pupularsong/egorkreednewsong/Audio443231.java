@@ -3034,7 +3034,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    expandInto(playlist);
+                    handToService(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
@@ -3083,7 +3083,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    expandInto(playlist);
+                    handToService(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
@@ -3120,7 +3120,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
          * to the service. If the service is playing a different, non-matching playlist, the method
          * returns early and the service keeps its own playlist.
          */
-        private void expandInto(Playlist shared) {
+        private void handToService(Playlist shared) {
 
             if (audioService != null && shared != null) {
 

@@ -353,27 +353,27 @@ public class Audio443231_PlaylistManager
                         {
                             if(playlist != null)
                             {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is set before the broadcast, so a receiver
                                 // that calls getSharedPlaylist gets the new one.
                                 setSharedPlaylist(playlist);
-                                intent1.putExtra(EXTRA_FILENAME, filename);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else
                         {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or
                             // ERROR_LOADING.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else
@@ -448,12 +448,12 @@ public class Audio443231_PlaylistManager
                         AudioService.playlistExpanded(playlist);
                         if(playlist != null)
                         {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setSharedPlaylist(playlist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding)
                         {

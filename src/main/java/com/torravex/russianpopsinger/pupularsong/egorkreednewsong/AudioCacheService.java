@@ -145,10 +145,10 @@ public class AudioCacheService extends Service implements PlaybackPoller {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String pollerFile = intent.getStringExtra(AudioCacheFilenameExtra);
+            final String cacheFile = intent.getStringExtra(AudioCacheFilenameExtra);
             // True only when the broadcast names the cache file in use now. A null or different
             // name falls back to whether the key is tracked in the current map.
-            boolean isCurrentCache= pollerFile != null && pollerFile.equals(currentFile);
+            boolean isCurrentCache= cacheFile != null && cacheFile.equals(currentFile);
 
             // onDestroy unregisters every receiver before setting cache to null, so cache is
             // non-null whenever these handlers run.
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements PlaybackPoller {
                         // The cache file, the key and the path must all be non-empty before the
                         // updater is started; otherwise the completion is not recorded for that
                         // other cache.
-                        if (pollerFile != null && !pollerFile.isEmpty()) {
+                        if (cacheFile != null && !cacheFile.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (path != null && !path.isEmpty()) {
                                     // invoke the updater
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements PlaybackPoller {
                                     }
                                     // Set after putExtras so these values replace any copied
                                     // extras of the same name.
-                                    saveIntent.putExtra(AudioCacheFilenameExtra, pollerFile);
+                                    saveIntent.putExtra(AudioCacheFilenameExtra, cacheFile);
                                     saveIntent.putExtra(KeyExtra, fromUri);
                                     saveIntent.putExtra(PathExtra, path);
                                     ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
