@@ -301,15 +301,13 @@ public class Audio443224_PlaylistManager extends IntentService {
         				i.putExtra(EXTRA_FILENAME, filename);
         				broadcastManager.sendBroadcast(i);
             		} else if (playlist != null) {
-            			if (playlist != null) {
-            				Intent i = new Intent();
-            				i.setAction(BROADCAST_PLAYLIST_LOADED);
-            				i.addCategory(Intent.CATEGORY_DEFAULT);
-            				currentPlaylist = playlist;
-            				i.putExtra(EXTRA_FILENAME, filename);
-            				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				broadcastManager.sendBroadcast(i);
-            			}
+            			Intent i = new Intent();
+            			i.setAction(BROADCAST_PLAYLIST_LOADED);
+            			i.addCategory(Intent.CATEGORY_DEFAULT);
+            			currentPlaylist = playlist;
+            			i.putExtra(EXTRA_FILENAME, filename);
+            			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            			broadcastManager.sendBroadcast(i);
 					}
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -362,14 +360,12 @@ public class Audio443224_PlaylistManager extends IntentService {
                 		if (expanded != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
                 			AudioService.playlistExpanded(expanded);
-                			if (expanded != null) {
-                				Intent i = new Intent();
-                				i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                				i.addCategory(Intent.CATEGORY_DEFAULT);
-                				currentPlaylist = expanded;
-                				i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                				broadcastManager.sendBroadcast(i);
-                			}
+                			Intent i = new Intent();
+                			i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                			i.addCategory(Intent.CATEGORY_DEFAULT);
+                			currentPlaylist = expanded;
+                			i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                			broadcastManager.sendBroadcast(i);
                 			// The save runs after the EXPANDED status is set, so a failed save
                 			// leaves the status at ERROR_SAVING.
                 			if (doSaveAfter) {

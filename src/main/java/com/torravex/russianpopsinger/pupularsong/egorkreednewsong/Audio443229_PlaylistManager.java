@@ -270,15 +270,13 @@ public class Audio443229_PlaylistManager extends IntentService {
 		        		broadcastError(filename, null);
 		        	} else {
 			        	if (playlist != null) {
-				        	if (playlist != null) {
-				        		final Intent broadcastIntent = new Intent();
-				        		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-				        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        		currentPlaylist = playlist;
-				        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        		broadcaster.sendBroadcast(broadcastIntent);
-				        	}
+				        	final Intent broadcastIntent = new Intent();
+				        	broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+				        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        	currentPlaylist = playlist;
+				        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        	broadcaster.sendBroadcast(broadcastIntent);
 				        	return;
 			        	} else {
 			        		final Intent broadcastIntent = new Intent();
@@ -341,16 +339,14 @@ public class Audio443229_PlaylistManager extends IntentService {
 	        		} else if (expandedPlaylist != null) {
 	    	    		setStatus(PlaylistStatus.EXPANDED);
 		    			AudioService.playlistExpanded(expandedPlaylist);
-	    	        	if (expandedPlaylist != null) {
-	    	        		Intent broadcastIntent = new Intent();
-	    	        		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-	    	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    	        		// The expanded playlist replaces currentPlaylist, so a later SAVE
-	    	        		// request writes the expanded one.
-	    	        		currentPlaylist = expandedPlaylist;
-	    	        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    	        		broadcaster.sendBroadcast(broadcastIntent);
-	    	        	}
+	    	        	Intent broadcastIntent = new Intent();
+	    	        	broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+	    	        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    	        	// The expanded playlist replaces currentPlaylist, so a later SAVE
+	    	        	// request writes the expanded one.
+	    	        	currentPlaylist = expandedPlaylist;
+	    	        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	    	        	broadcaster.sendBroadcast(broadcastIntent);
 	    		        // The status then moves from EXPANDED through SAVING to SAVED or
 	    		        // ERROR_SAVING.
 	    		        if (save) {

@@ -351,18 +351,15 @@ public class Audio443231_PlaylistManager
                     {
                         if(playlist != null)
                         {
-                            if(playlist != null)
-                            {
-                                final Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The shared playlist is set before the broadcast, so a receiver
-                                // that calls getSharedPlaylist gets the new one.
-                                setSharedPlaylist(playlist);
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is set before the broadcast, so a receiver
+                            // that calls getSharedPlaylist gets the new one.
+                            setSharedPlaylist(playlist);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else
                         {
@@ -446,15 +443,12 @@ public class Audio443231_PlaylistManager
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(playlist);
-                        if(playlist != null)
-                        {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setSharedPlaylist(playlist);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setSharedPlaylist(playlist);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if(saveAfterExpanding)
                         {
                             savePlaylist(playlist, filename);

@@ -1219,13 +1219,11 @@ public class AudioCacheService extends Service implements PlaybackPoller {
         boolean markedNotFound = false;
         // filename must be non-null.
         if (filename.length() > 0) {
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(logTag, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    // A file once recorded as not found (missing, or already merged and deleted)
-                    // is never loaded again for merging.
-                    markedNotFound = prefs.getBoolean(notFoundPrefPrefix + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(logTag, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                // A file once recorded as not found (missing, or already merged and deleted)
+                // is never loaded again for merging.
+                markedNotFound = prefs.getBoolean(notFoundPrefPrefix + filename, false);
             }
 
             // don't merge the current file into itself
