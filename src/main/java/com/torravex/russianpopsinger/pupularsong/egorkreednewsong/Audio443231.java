@@ -1362,8 +1362,7 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
 
             menu.setHeaderTitle(playlistItem.title);
 
-            String label_item = getString(R.string.audio_context_menu_track_info);
-            menu.add(6, position, 0, label_item);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1375,28 +1374,24 @@ public class Audio443231 extends AndromoActivity implements View.OnClickListener
             // are offered regardless.
             if (isPhoneAvailable()) {
 
-                String label_ringtone = getString(R.string.audio_context_menu_ringtone);
-                menu.add(1, position, 0, label_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 
             }
         }
 
         if (notificationMenuEnabled) {
 
-            String label_notification = getString(R.string.audio_context_menu_notification_sound);
-            menu.add(2, position, 0, label_notification);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled) {
 
-            String label_alarm = getString(R.string.audio_context_menu_alarm_sound);
-            menu.add(3, position, 0, label_alarm);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
 
-            String label_share = getString(R.string.audio_context_menu_share);
-            menu.add(4, position, 0, label_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
         // Download and playback entries, each only where its handler in onContextItemSelected

@@ -41,12 +41,12 @@ public class AudioCacheService extends Service implements PlaybackPoller {
     @SuppressWarnings("CanBeFinal") private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Stored in the private preferences named after logTag, under "notfound_" followed by the file
-     * name. apply() writes in the background. Null or empty names are ignored.
+     * Stored in the private preferences named preferencesName, under "notfound_" followed by the
+     * file name. apply() writes in the background. Null or empty names are ignored.
      */
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(logTag, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1182,7 +1182,7 @@ public class AudioCacheService extends Service implements PlaybackPoller {
      * equal.
      */
     private static final String DefaultNotificationChannelId = "audio_cache";
-    private static final String logTag = "AudioCacheService";
+    private static final String preferencesName = "AudioCacheService";
 
     private static final String notFoundPrefPrefix = "notfound_";
 
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements PlaybackPoller {
         boolean markedNotFound = false;
         // filename must be non-null.
         if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences(logTag, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             if (prefs != null) {
                 // A file once recorded as not found (missing, or already merged and deleted)
                 // is never loaded again for merging.
